@@ -1,0 +1,10 @@
+// Stand-in for Google Play services (not served by any registry): a call's status code.
+package com.google.android.gms.common.api;
+
+public final class Status {
+    private final int statusCode;
+
+    public Status(int statusCode) { this.statusCode = statusCode; }
+
+    public int getStatusCode() { return statusCode; }
+}

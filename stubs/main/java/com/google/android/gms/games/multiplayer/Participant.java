@@ -1,0 +1,10 @@
+// Stand-in for Google Play games services (not served by any registry): a player in a room.
+package com.google.android.gms.games.multiplayer;
+
+public interface Participant {
+    String getParticipantId();
+
+    String getDisplayName();
+
+    boolean isConnectedToRoom();
+}
