@@ -11,17 +11,11 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(JNIManager.class)
 public class ShadowJNIManager {
     // What the game received, one line a call, e.g. "SIGNIN" or "INAPP_PRICE $1|$2|$3"
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-
-    @Resetter
-    public static void reset() {
-        calls.clear();
-    }
 
     private static void record(String call) {
         calls.add(call);
