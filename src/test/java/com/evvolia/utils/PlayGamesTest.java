@@ -170,7 +170,6 @@ public class PlayGamesTest extends GameTestBase {
         public SnapshotMetadata getMetadata() { return this; }
         public SnapshotContents getSnapshotContents() { return null; }
         public String getUniqueName() { return null; }
-        public String getDescription() { return null; }
         public int describeContents() { return 0; }
         public void writeToParcel(Parcel p, int f) {}
     }

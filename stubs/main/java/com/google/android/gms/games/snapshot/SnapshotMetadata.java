@@ -6,7 +6,5 @@ import android.os.Parcelable;
 public interface SnapshotMetadata extends Parcelable {
     String getUniqueName();
 
-    String getDescription();
-
     long getLastModifiedTimestamp();
 }

@@ -74,8 +74,6 @@ public class Snapshots {
 
         public String getUniqueName() { return name; }
 
-        public String getDescription() { return description; }
-
         public long getLastModifiedTimestamp() { return modified; }
 
         public byte[] readFully() { return data.clone(); }
