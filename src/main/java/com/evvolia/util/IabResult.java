@@ -12,7 +12,5 @@ public class IabResult {
 
     public boolean isSuccess() { return response == 0; }
     public boolean isFailure() { return !isSuccess(); }
-    public int getResponse() { return response; }
-    public String getMessage() { return message; }
     @Override public String toString() { return "IabResult: " + message; }
 }

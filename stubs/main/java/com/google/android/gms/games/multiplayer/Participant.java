@@ -2,8 +2,6 @@
 package com.google.android.gms.games.multiplayer;
 
 public interface Participant {
-    String getParticipantId();
-
     String getDisplayName();
 
     boolean isConnectedToRoom();

@@ -234,8 +234,6 @@ public class RealTimeMultiplayer {
             this.room = room;
         }
 
-        public String getParticipantId() { return id; }
-
         public String getDisplayName() { return player; }
 
         public boolean isConnectedToRoom() { return in && room.connected; }
