@@ -230,7 +230,9 @@ public class GPGSMultiplay {
 		@Override
 		public void onJoinedRoom(int statusCode, Room room) {
 			if (statusCode != GamesStatusCodes.STATUS_OK) {
+				if(_gpgsmListener!=null) _gpgsmListener.touchRestore();
 				debugToast("room join fail");
+				DismissWaitDialog();
 				return;
 			}
 			resetData();
@@ -305,9 +307,11 @@ public class GPGSMultiplay {
 		if( result > 0 || result < 0 )
 		{
 			// This drops the 5-byte SYNCHRO header so only the opponent's payload reaches
-			// gameStart. A 5-byte message leaves an empty array.
+			// gameStart. A 5-byte message leaves an empty array. resetData runs before the game
+			// state is set, so _playing and the payload kept for StartGameWithCache stay.
 			byte[] temp = _enemyData;
-			_enemyData = new byte[_enemyData.length-5];
+			resetData();
+			_enemyData = new byte[temp.length-5];
 			System.arraycopy(temp, 5, _enemyData, 0, _enemyData.length);
 			
 			_playing = true;
@@ -322,9 +326,6 @@ public class GPGSMultiplay {
 			Log("gamestart checkgamestart");
 			if(_gpgsmListener!=null) _gpgsmListener.gameStart(isServer, _myData, _enemyData);
 			DismissWaitDialog();
-			// This runs after gameStart, because resetData nulls _enemyData and clears both
-			// handshake flags.
-			resetData();
 		}else {
 			_isReceivedInfo = false;
 			_isSendInfo = false;

@@ -5,6 +5,7 @@ import static android.app.Activity.RESULT_OK;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.cocos2dx.cpp.AppActivity.MESSAGE.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MultiplayerTest extends GameTestBase {
     private final List<AppActivity> apps = new ArrayList<>();
@@ -120,6 +122,28 @@ public class MultiplayerTest extends GameTestBase {
     }
 
     @Test
+    public void acceptingAWithdrawnInvitationClosesTheWaitDialog() {
+        invite();
+        send(a, LEFT_GAME);
+        waitFor("LEFT_ROOM");
+        int restores = count("TOUCH_RESTORE");
+        send(b, ACCEPT_INVITE);
+        waitFor("TOUCH_RESTORE", restores + 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void whilePlayingAnInvitationOnlyShowsAToast() {
+        playing();
+        AppActivity c = app();
+        signIn(c, "carol");
+        send(c, SHOW_INVITE, "C-info");
+        answer(c, RESULT_OK, new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<>(List.of("alice"))));
+        waitFor("SHOW_TOAST " + GPGSMultiplay.TOAST_TYPE.INVITED_FRIEND.ordinal());
+        assertEquals(0, count("INVITATION_RECEIVED carol"));
+    }
+
+    @Test
     public void decliningAnInvitationLeavesTheInvitersRoom() {
         invite();
         send(b, DECLINE_INVITE);
@@ -161,9 +185,10 @@ public class MultiplayerTest extends GameTestBase {
     @Test
     public void theCacheReplaysTheRolesAndARematchHandshakesAgain() {
         boolean aHost = playing();
+        ShadowJNIManager.calls.clear();
         send(a, START_GAME_WITH_CACHE);
         send(b, START_GAME_WITH_CACHE);
-        assertEquals(aHost, started("A-info vs null", "B-info vs null"));
+        assertEquals(aHost, started("A-info vs B-info", "B-info vs A-info"));
         send(a, REMATCH, "A2");
         send(b, REMATCH, "B2");
         started("A2 vs B2", "B2 vs A2");
