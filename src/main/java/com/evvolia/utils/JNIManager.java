@@ -161,12 +161,12 @@ public class JNIManager {
 	
 	public static String getLanguage() {
 		String language = Locale.getDefault().getLanguage();
-    	// Chinese is split into script codes. "zh_CN" maps to "zhs", while "zh_TW", "zh_HK" and
-    	// plain "zh" all map to "zht". Every other language passes through unchanged, for example
-    	// "ko".
+    	// Chinese is split into script codes. "zh_CN", with or without a script suffix such as
+    	// "zh_CN_#Hans", maps to "zhs", while "zh_TW", "zh_HK" and plain "zh" all map to "zht".
+    	// Every other language passes through unchanged, for example "ko".
     	if ( language.equals("zh") ) 
     	{
-    		if ( Locale.getDefault().toString().equals("zh_CN"))
+    		if ( Locale.getDefault().toString().startsWith("zh_CN"))
     			language = "zhs"; // simplified chinese
     		else
     			language = "zht"; // traditional chinese

@@ -39,6 +39,8 @@ public class AppActivityTest extends GameTestBase {
         startApp();
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         assertEquals("zhs", JNIManager.getLanguage());
+        Locale.setDefault(Locale.forLanguageTag("zh-Hans-CN"));
+        assertEquals("zhs", JNIManager.getLanguage());
         Locale.setDefault(Locale.TRADITIONAL_CHINESE);
         assertEquals("zht", JNIManager.getLanguage());
         Locale.setDefault(Locale.KOREAN);
