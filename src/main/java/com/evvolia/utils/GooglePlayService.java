@@ -298,6 +298,11 @@ public class GooglePlayService {
 	}
 
 	public void submitEvent(String eventID, int increment) {
+		
+		if(checkConnect() == false) {
+			return;
+		}
+		
 		Games.Events.increment(_gameHelper.getApiClient(), eventID, increment);
 	}
 

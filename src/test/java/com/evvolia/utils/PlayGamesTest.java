@@ -128,6 +128,7 @@ public class PlayGamesTest extends GameTestBase {
 
     @Test
     public void submitEventGrowsTheCount() {
+        send(SUBMIT_EVENT, "ev_1", 9);
         signIn(app, "ann");
         send(SUBMIT_EVENT, "ev_1", 2);
         send(SUBMIT_EVENT, "ev_1", 3);

@@ -64,7 +64,8 @@ public final class Games {
 
         public synchronized void increment(GoogleApiClient client, String eventId, int incrementAmount) {
             String player = client.getAccountName();
-            if (player != null) counts.merge(player + '\n' + eventId, (long) incrementAmount, Long::sum);
+            if (player == null) throw new IllegalStateException("the client is not connected");
+            counts.merge(player + '\n' + eventId, (long) incrementAmount, Long::sum);
         }
 
         public synchronized long getCount(String playerId, String eventId) {
