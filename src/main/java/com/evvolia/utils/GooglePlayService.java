@@ -35,6 +35,7 @@ public class GooglePlayService {
 	private final int RC_LEADERBOARD = 2;
 	private final int RC_LEADERBOARDS = 3;
 	private final int RC_SAVEDGAMES = 4;
+	static final int MAX_SNAPSHOT_RESOLVE_RETRIES = 3;
 
 	public String currentSaveName = "snapshotTemp";
 
@@ -329,6 +330,8 @@ public class GooglePlayService {
 
 		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> saveAsyncTask = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 
+			Snapshot snapshotToWrite = null;
+
 			@Override
 			protected Snapshots.OpenSnapshotResult doInBackground(
 					Void... arg0) {
@@ -341,6 +344,8 @@ public class GooglePlayService {
 					open = Games.Snapshots.open(
 							_gameHelper.getApiClient(), currentSaveName, true)
 							.await();
+					// Resolving a conflict waits for the service too, so it also runs here.
+					snapshotToWrite = processSnapshotOpenResult(open, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -355,10 +360,6 @@ public class GooglePlayService {
 					Log("Error snapshot open result is null");
 					return;
 				}
-
-				Snapshot snapshotToWrite = null;
-
-				snapshotToWrite = processSnapshotOpenResult(result, 0);
 
 				if (snapshotToWrite != null) {
 					String share = writeSnapshot(snapshotToWrite);
@@ -451,6 +452,8 @@ public class GooglePlayService {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						// Only read, so it is closed without a commit.
+						Games.Snapshots.discardAndClose(_gameHelper.getApiClient(), snapshotToRead);
 					}
 
 					statusCode = open.getStatus().getStatusCode();
@@ -511,8 +514,9 @@ public class GooglePlayService {
 
 		Snapshot snapshot = null;
 
-		// STATUS_OK and CONTENTS_UNAVAILABLE both return the opened snapshot. A conflict returns
-		// the newer of the two. Any other status returns null.
+		// STATUS_OK and CONTENTS_UNAVAILABLE both return the opened snapshot. A conflict is
+		// resolved with the newer of the two and the result processed again; once the retries
+		// run out, the newer one is returned. Any other status returns null.
 		if (status == GamesStatusCodes.STATUS_OK) {
 			return result.getSnapshot();
 		} else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE) {
@@ -529,6 +533,11 @@ public class GooglePlayService {
 			if (snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot
 					.getMetadata().getLastModifiedTimestamp()) {
 				snapshot = conflictSnapshot;
+			}
+
+			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
+				return processSnapshotOpenResult(Games.Snapshots.resolveConflict(
+						_gameHelper.getApiClient(), result.getConflictId(), snapshot).await(), retryCount);
 			}
 		}
 

@@ -16,6 +16,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.util.ArrayList;
@@ -55,10 +56,14 @@ public class PlayGamesTest extends GameTestBase {
         return shadowOf(app).getNextStartedActivityForResult().intent.getAction();
     }
 
-    private static String stored(String player) throws Exception {
+    private static GoogleApiClient client(String player) {
         GoogleApiClient c = new GoogleApiClient();
         c.connect(player);
-        return new String(Games.Snapshots.open(c, "snapshotTemp", false).await().getSnapshot().getSnapshotContents().readFully());
+        return c;
+    }
+
+    private static String stored(String player) throws Exception {
+        return new String(Games.Snapshots.open(client(player), "snapshotTemp", false).await().getSnapshot().getSnapshotContents().readFully());
     }
 
     @Test
@@ -175,11 +180,31 @@ public class PlayGamesTest extends GameTestBase {
         public void writeToParcel(Parcel p, int f) {}
     }
 
-    record Opened(Status getStatus, Snapshot getSnapshot, Snapshot getConflictingSnapshot)
-            implements Snapshots.OpenSnapshotResult {}
+    @Test
+    public void aSavedGameChangedOnTwoDevicesKeepsTheNewerAndSavesAgain() throws Exception {
+        Snapshot[] devices = new Snapshot[2];
+        for (int i = 0; i < 2; i++)
+            devices[i] = Games.Snapshots.open(client("ann"), "snapshotTemp", true).await().getSnapshot();
+        for (int i = 0; i < 2; i++) {
+            devices[i].getSnapshotContents().writeBytes(("{\"coins\":" + i + "}").getBytes());
+            Games.Snapshots.commitAndClose(client("ann"), devices[i], new SnapshotMetadataChange.Builder().build());
+            Thread.sleep(5);
+        }
+        signIn(app, "ann");
+        waitFor("LOAD_SAVEDGAME {\"coins\":1}");
+        send(SAVE_SAVEDGAME, J);
+        waitFor("SAVE_SAVEDGAME");
+        assertEquals(J, stored("ann"));
+    }
 
+    record Opened(Status getStatus, Snapshot getSnapshot, Snapshot getConflictingSnapshot)
+            implements Snapshots.OpenSnapshotResult {
+        public String getConflictId() { return null; }
+    }
+
+    // Past the retries, so the conflict's pick is returned as it is.
     private Snapshot pick(int status, Snapshot a, Snapshot b) {
-        return app._gpgs.processSnapshotOpenResult(new Opened(new Status(status), a, b), 0);
+        return app._gpgs.processSnapshotOpenResult(new Opened(new Status(status), a, b), GooglePlayService.MAX_SNAPSHOT_RESOLVE_RETRIES);
     }
 
     @Test

@@ -9,5 +9,6 @@ public final class GamesStatusCodes {
     public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
     public static final int STATUS_SNAPSHOT_CONFLICT = 4004;
     public static final int STATUS_SNAPSHOT_FOLDER_UNAVAILABLE = 4005;
+    public static final int STATUS_SNAPSHOT_CONFLICT_MISSING = 4006;
     public static final int STATUS_INVALID_REAL_TIME_ROOM_ID = 7002;
 }
