@@ -2,6 +2,7 @@ package com.evvolia.utils;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -116,6 +117,7 @@ public class Admob {
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
                             if (Admob.this.mAdview != null) {
+                                ((ViewGroup) Admob.this.mAdview.getParent()).removeView(Admob.this.mAdview);
                                 Admob.this.mAdview.destroy();
                                 Admob.this.mAdview = null;
                             }
@@ -200,6 +202,7 @@ public class Admob {
                     public void onAdFailedToLoad(int errorCode) {
                         super.onAdFailedToLoad(errorCode);
                         if (Admob.this.mAdmiddleview != null) {
+                            ((ViewGroup) Admob.this.mAdmiddleview.getParent()).removeView(Admob.this.mAdmiddleview);
                             Admob.this.mAdmiddleview.destroy();
                             Admob.this.mAdmiddleview = null;
                         }
