@@ -19,7 +19,7 @@ public class Reward {
                     String strUuid = URLEncoder.encode(uuid, "UTF-8");
                     String strGameid = URLEncoder.encode(gameid, "UTF-8");
                     String body = "idx=" + strUuid + "&gameid=" + strGameid;
-                    URL url = new URL("http://rewards.example:33364/GameData/GameReward.aspx");
+                    URL url = new URL("https://rewards.example:33364/GameData/GameReward.aspx");
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setConnectTimeout(5000);
                     urlConnection.setReadTimeout(5000);

@@ -1,36 +1,57 @@
-// Stand-in for the reward server: the JDK's HttpServer on loopback. POST /GameData/GameReward.aspx with
-// the form fields idx and gameid answers the reward registered for that pair, else 0; a request without
-// both fields gets HTTP 400. Reward's URL stays: start() points http.proxyHost/http.proxyPort here.
+// Stand-in for the reward server: the JDK's HttpsServer on loopback port 33364. POST /GameData/GameReward.aspx
+// with the form fields idx and gameid answers the reward registered for that pair, else 0; a request without
+// both fields gets HTTP 400. Reward's URL stays: the build's hosts file (jdk.net.hosts.file) points its host
+// here, and start() has the JVM trust this server's key, which the build makes (reward.keystore).
 package org.cocos2dx.cpp;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class RewardServer {
     private final Map<String, String> rewards = new ConcurrentHashMap<>();
-    private HttpServer server;
+    private HttpsServer server;
 
     public void register(String gameid, String idx, String reward) {
         rewards.put(gameid + "\n" + idx, reward);
     }
 
-    public void start() throws IOException {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+    public void start() throws IOException, GeneralSecurityException {
+        char[] password = "reward-server".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("reward.keystore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX", "SunJSSE");
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 33364), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/GameData/GameReward.aspx", this::handle);
         server.start();
-        System.setProperty("http.proxyHost", loopback.getHostAddress());
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     public void stop() {
