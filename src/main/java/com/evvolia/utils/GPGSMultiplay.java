@@ -230,8 +230,8 @@ public class GPGSMultiplay {
 		@Override
 		public void onJoinedRoom(int statusCode, Room room) {
 			if (statusCode != GamesStatusCodes.STATUS_OK) {
-				if(_gpgsmListener!=null) _gpgsmListener.touchRestore();
 				debugToast("room join fail");
+				// Closing the wait dialog also restores touch.
 				DismissWaitDialog();
 				return;
 			}
