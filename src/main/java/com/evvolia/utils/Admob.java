@@ -18,20 +18,20 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 public class Admob {
     protected String mBannerAdmobUnitId;
-    protected int mBannerGrivity;
+    protected int mBannerGravity;
     protected AdSize mBannerSize;
     protected int mBannerdesignHeight;
     protected int mBannerlimitHeight;
     protected String mFullAdmobUnitId;
     protected String mMiddleAdmobUnitId;
-    protected int mMiddleGrivity;
+    protected int mMiddleGravity;
     protected AdSize mMiddleSize;
     protected String mRewardAdmobUnitId;
     protected AdView mAdview = null;
     protected AdView mAdmiddleview = null;
     protected InterstitialAd mFullview = null;
     protected RewardedVideoAd mRewardedVideoAd = null;
-    private adReawrdListenerCallback adListenerReward = null;
+    private adRewardListenerCallback adListenerReward = null;
     protected Activity mAct = null;
     private int mRequestCount = 0;
     private boolean mbMiddleLoaded = false;
@@ -50,7 +50,7 @@ public class Admob {
         void adOpened();
     }
 
-    public interface adReawrdListenerCallback {
+    public interface adRewardListenerCallback {
         void onRewarded(int i);
 
         void onRewardedVideoAdLoaded();
@@ -86,11 +86,11 @@ public class Admob {
             this.mAdview = null;
             AdSize adSize = null;
             this.mBannerSize = p_adsize;
-            this.mBannerGrivity = p_gravity;
+            this.mBannerGravity = p_gravity;
             this.mBannerAdmobUnitId = p_strAdmobUnitId;
             this.mBannerlimitHeight = limitHeight;
             this.mBannerdesignHeight = designHeight;
-            FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mBannerGrivity);
+            FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mBannerGravity);
             try {
                 int bannerType = getBannerType(p_adsize, limitHeight, designHeight);
                 if (bannerType != 1) {
@@ -145,7 +145,7 @@ public class Admob {
 
     protected void createBannerAdmob() {
         this.mAdview = null;
-        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mBannerGrivity);
+        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mBannerGravity);
         try {
             AdSize adSize;
             int bannerType = getBannerType(this.mBannerSize, this.mBannerlimitHeight, this.mBannerdesignHeight);
@@ -183,7 +183,7 @@ public class Admob {
         if (this.mAct != null) {
             this.mAdmiddleview = null;
             this.mMiddleSize = p_adsize;
-            this.mMiddleGrivity = p_gravity;
+            this.mMiddleGravity = p_gravity;
             this.mMiddleAdmobUnitId = p_strAdmobUnitId;
             this.mRequestCount = 0;
             this.mbMiddleLoaded = false;
@@ -232,7 +232,7 @@ public class Admob {
         this.mAdmiddleview = null;
         this.mRequestCount = 0;
         this.mbMiddleLoaded = false;
-        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mMiddleGrivity);
+        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mMiddleGravity);
         try {
             this.mAdmiddleview = new AdView(this.mAct);
             this.mAdmiddleview.setAdSize(this.mMiddleSize);
@@ -420,7 +420,7 @@ public class Admob {
         }
     }
 
-    public void createRewardAd(String p_strAdmobUnitId, adReawrdListenerCallback p_listener) {
+    public void createRewardAd(String p_strAdmobUnitId, adRewardListenerCallback p_listener) {
         if (this.mAct != null) {
             this.mRewardedVideoAd = null;
             this.mRewardAdmobUnitId = p_strAdmobUnitId;

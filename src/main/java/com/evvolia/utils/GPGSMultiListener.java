@@ -10,11 +10,11 @@ import java.util.List;
  * each call is only a notification and the implementer cannot return anything to the caller.
  */
 public interface GPGSMultiListener {
-	public void onPeerJoined(Room room, List<String> arg1);
+	public void onPeerJoined(Room room, List<String> peers);
 	public void onPeerLeft(Room room, List<String> peersWhoLeft);
 	public void onLeftRoom(int statusCode, String roomId);
 	public void onInvitationReceived(Invitation invitation);
-	public void onRealTimeReceieve(byte[] data);
+	public void onRealTimeReceive(byte[] data);
 	public void onPeersDisconnected(Room room, List<String> peers);
 	public void needMyInfo();
 	public void gameStart(boolean isHost, byte[] me, byte[] other);

@@ -214,7 +214,7 @@ public class GPGSMultiplay {
 		}
 		
 		@Override
-		public void onLeftRoom(int statusCode, String s) {
+		public void onLeftRoom(int statusCode, String roomId) {
 			// The thread is stopped even when leaving fails.
 			_threadEnd = true;	
 			if (statusCode != GamesStatusCodes.STATUS_OK) {
@@ -222,7 +222,7 @@ public class GPGSMultiplay {
 				return;
 			}
 			if(_gpgsmListener!=null) _gpgsmListener.showToast(TOAST_TYPE.DISCONNECTED);
-			if(_gpgsmListener!=null) _gpgsmListener.onLeftRoom(statusCode, s);
+			if(_gpgsmListener!=null) _gpgsmListener.onLeftRoom(statusCode, roomId);
 			debugToast("room left success");
 			_playing = false;
 		}
@@ -293,7 +293,7 @@ public class GPGSMultiplay {
 				for(int i=0; i<content.length; i++){
 					content[i] = buf[i+1];
 				}
-				if(_gpgsmListener!=null) _gpgsmListener.onRealTimeReceieve(content);
+				if(_gpgsmListener!=null) _gpgsmListener.onRealTimeReceive(content);
 			}			
 		}
 	};
@@ -587,9 +587,9 @@ public class GPGSMultiplay {
 		// An invitation the sign-in step already holds is joined straight away, without showing
 		// the inbox.
 		if (_gpgs.getInvitationId()!=null) {
-			RoomConfig.Builder roomConfigbuBuilder = makeBasicRoomConfigBuilder()
+			RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder()
 					.setInvitationIdToAccept(_gpgs.getInvitationId());
-			Games.RealTimeMultiplayer.join(_gpgs.getApiClient(), roomConfigbuBuilder.build());
+			Games.RealTimeMultiplayer.join(_gpgs.getApiClient(), roomConfigBuilder.build());
 		}
 	}
 	
@@ -611,7 +611,7 @@ public class GPGSMultiplay {
 	
 	private OnInvitationReceivedListener onInvitationReceivedListener = new OnInvitationReceivedListener() {
 		@Override
-		public void onInvitationRemoved(String arg0) {}
+		public void onInvitationRemoved(String invitationId) {}
 		
 		@Override
 		public void onInvitationReceived(Invitation invite) {
@@ -691,7 +691,7 @@ public class GPGSMultiplay {
 		}
 		
 		@Override
-		public void onPeerInvitedToRoom(Room room, List<String> arg1) {
+		public void onPeerInvitedToRoom(Room room, List<String> peers) {
 			
 		}
 		
@@ -705,18 +705,18 @@ public class GPGSMultiplay {
 		}
 		
 		@Override
-		public void onP2PDisconnected(String arg0) {
+		public void onP2PDisconnected(String participantId) {
 
 		}
 		
 		@Override
-		public void onP2PConnected(String arg0) {
+		public void onP2PConnected(String participantId) {
 			debugToast("onP2PConnected");
 			Log("onP2PConnected");
 		}
 		
 		@Override
-		public void onDisconnectedFromRoom(Room arg0) {			
+		public void onDisconnectedFromRoom(Room room) {			
 			_threadEnd = true;
 			_playing = false;
 			debugToast("disConnected From Room");

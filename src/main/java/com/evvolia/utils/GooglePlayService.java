@@ -334,7 +334,7 @@ public class GooglePlayService {
 
 			@Override
 			protected Snapshots.OpenSnapshotResult doInBackground(
-					Void... arg0) {
+					Void... params) {
 
 				Snapshots.OpenSnapshotResult open = null;
 				
@@ -433,7 +433,7 @@ public class GooglePlayService {
 
 			@Override
 			protected Integer doInBackground(
-					Void... arg0) {
+					Void... params) {
 
 				Integer statusCode = 0;
 

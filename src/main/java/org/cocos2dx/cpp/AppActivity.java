@@ -28,7 +28,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 // The app's start: creates the services and passes messages between the game and them.
 public class AppActivity extends Cocos2dxActivity implements GPGSMultiListener,
-		GooglePurchaseCallback, Admob.adReawrdListenerCallback {
+		GooglePurchaseCallback, Admob.adRewardListenerCallback {
 
 	public static AppActivity Instance = null;
 	public static boolean DEBUG = false;
@@ -274,7 +274,7 @@ public class AppActivity extends Cocos2dxActivity implements GPGSMultiListener,
 	}
 
 	@Override
-	public void onRealTimeReceieve(byte[] data) {
+	public void onRealTimeReceive(byte[] data) {
 		JNIManager.receiveByte(MESSAGE.RECEIVE_DATA.ordinal(), data);
 	}
 
@@ -354,7 +354,7 @@ public class AppActivity extends Cocos2dxActivity implements GPGSMultiListener,
 		JNIManager.receiveChar(MESSAGE.INAPP_PRICE.ordinal(), strPrices);
 	}
 
-	// Admob.adReawrdListenerCallback: the rewarded video, to the game
+	// Admob.adRewardListenerCallback: the rewarded video, to the game
 	@Override
 	public void onRewarded(int amount) {
 		JNIManager.receiveInt(MESSAGE.REWARD_AD_REWARDED.ordinal(), amount);
