@@ -6,10 +6,10 @@ import java.util.Locale;
 
 public class Share {
     public static Intent showShareList(String title, String text) {
-        Intent it = new Intent("android.intent.action.SEND");
+        Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("text/plain");
-        it.putExtra("android.intent.extra.SUBJECT", title);
-        it.putExtra("android.intent.extra.TEXT", text);
+        it.putExtra(Intent.EXTRA_SUBJECT, title);
+        it.putExtra(Intent.EXTRA_TEXT, text);
         String language = Locale.getDefault().getLanguage();
         if (language.equals("ja")) {
             return Intent.createChooser(it, "共有");

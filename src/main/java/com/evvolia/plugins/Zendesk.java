@@ -15,7 +15,7 @@ public class Zendesk {
         } else {
             uri = Uri.parse("https://support.example/hc/en-us");
         }
-        Intent it = new Intent("android.intent.action.VIEW", uri);
+        Intent it = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(it);
     }
 }

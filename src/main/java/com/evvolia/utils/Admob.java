@@ -2,6 +2,7 @@ package com.evvolia.utils;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -90,7 +91,7 @@ public class Admob {
             this.mBannerAdmobUnitId = p_strAdmobUnitId;
             this.mBannerlimitHeight = limitHeight;
             this.mBannerdesignHeight = designHeight;
-            FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mBannerGravity);
+            FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.mBannerGravity);
             try {
                 int bannerType = getBannerType(p_adsize, limitHeight, designHeight);
                 if (bannerType != 1) {
@@ -110,8 +111,8 @@ public class Admob {
                     this.mAct.addContentView(this.mAdview, initialFrm);
                     AdRequest adRequest = getAdRequest();
                     this.mAdview.loadAd(adRequest);
-                    this.mAdview.setVisibility(0);
-                    this.mAdview.setVisibility(8);
+                    this.mAdview.setVisibility(View.VISIBLE);
+                    this.mAdview.setVisibility(View.GONE);
                     this.mAdview.setAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
@@ -145,7 +146,7 @@ public class Admob {
 
     protected void createBannerAdmob() {
         this.mAdview = null;
-        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mBannerGravity);
+        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.mBannerGravity);
         try {
             AdSize adSize;
             int bannerType = getBannerType(this.mBannerSize, this.mBannerlimitHeight, this.mBannerdesignHeight);
@@ -162,8 +163,8 @@ public class Admob {
             this.mAct.addContentView(this.mAdview, initialFrm);
             AdRequest adRequest = getAdRequest();
             this.mAdview.loadAd(adRequest);
-            this.mAdview.setVisibility(0);
-            this.mAdview.setVisibility(8);
+            this.mAdview.setVisibility(View.VISIBLE);
+            this.mAdview.setVisibility(View.GONE);
             this.mAdview.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -187,7 +188,7 @@ public class Admob {
             this.mMiddleAdmobUnitId = p_strAdmobUnitId;
             this.mRequestCount = 0;
             this.mbMiddleLoaded = false;
-            FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, p_gravity);
+            FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, p_gravity);
             try {
                 this.mAdmiddleview = new AdView(this.mAct);
                 this.mAdmiddleview.setAdSize(p_adsize);
@@ -195,8 +196,8 @@ public class Admob {
                 this.mAct.addContentView(this.mAdmiddleview, initialFrm);
                 AdRequest adRequest = getAdRequest();
                 this.mAdmiddleview.loadAd(adRequest);
-                this.mAdmiddleview.setVisibility(0);
-                this.mAdmiddleview.setVisibility(8);
+                this.mAdmiddleview.setVisibility(View.VISIBLE);
+                this.mAdmiddleview.setVisibility(View.GONE);
                 this.mAdmiddleview.setAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
@@ -232,7 +233,7 @@ public class Admob {
         this.mAdmiddleview = null;
         this.mRequestCount = 0;
         this.mbMiddleLoaded = false;
-        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(-2, -2, this.mMiddleGravity);
+        FrameLayout.LayoutParams initialFrm = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, this.mMiddleGravity);
         try {
             this.mAdmiddleview = new AdView(this.mAct);
             this.mAdmiddleview.setAdSize(this.mMiddleSize);
@@ -240,8 +241,8 @@ public class Admob {
             this.mAct.addContentView(this.mAdmiddleview, initialFrm);
             AdRequest adRequest = getAdRequest();
             this.mAdmiddleview.loadAd(adRequest);
-            this.mAdmiddleview.setVisibility(0);
-            this.mAdmiddleview.setVisibility(8);
+            this.mAdmiddleview.setVisibility(View.VISIBLE);
+            this.mAdmiddleview.setVisibility(View.GONE);
             this.mAdmiddleview.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -333,9 +334,9 @@ public class Admob {
                 public void run() {
                     if (Admob.this.mAdview != null) {
                         if (b) {
-                            Admob.this.mAdview.setVisibility(0);
+                            Admob.this.mAdview.setVisibility(View.VISIBLE);
                         } else {
-                            Admob.this.mAdview.setVisibility(8);
+                            Admob.this.mAdview.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -355,9 +356,9 @@ public class Admob {
                                 AdRequest adRequest = Admob.this.getAdRequest();
                                 Admob.this.mAdmiddleview.loadAd(adRequest);
                             }
-                            Admob.this.mAdmiddleview.setVisibility(0);
+                            Admob.this.mAdmiddleview.setVisibility(View.VISIBLE);
                         } else {
-                            Admob.this.mAdmiddleview.setVisibility(8);
+                            Admob.this.mAdmiddleview.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -395,9 +396,9 @@ public class Admob {
                                 AdRequest adRequest = Admob.this.getAdRequest();
                                 Admob.this.mAdmiddleview.loadAd(adRequest);
                             }
-                            Admob.this.mAdmiddleview.setVisibility(0);
+                            Admob.this.mAdmiddleview.setVisibility(View.VISIBLE);
                         } else {
-                            Admob.this.mAdmiddleview.setVisibility(8);
+                            Admob.this.mAdmiddleview.setVisibility(View.GONE);
                         }
                     }
                     if (Admob.this.mFullview != null && bFull) {
@@ -410,9 +411,9 @@ public class Admob {
                     }
                     if (Admob.this.mAdview != null) {
                         if (bBanner) {
-                            Admob.this.mAdview.setVisibility(0);
+                            Admob.this.mAdview.setVisibility(View.VISIBLE);
                         } else {
-                            Admob.this.mAdview.setVisibility(8);
+                            Admob.this.mAdview.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -453,7 +454,7 @@ public class Admob {
                                 Admob.this.mAct.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast toast = Toast.makeText(Admob.this.mAct, "Success", 1);
+                                        Toast toast = Toast.makeText(Admob.this.mAct, "Success", Toast.LENGTH_LONG);
                                         toast.show();
                                     }
                                 });
