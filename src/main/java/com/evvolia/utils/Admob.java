@@ -109,8 +109,7 @@ public class Admob {
                     this.mAdview.setAdSize(adSize);
                     this.mAdview.setAdUnitId(p_strAdExchangeUnitId);
                     this.mAct.addContentView(this.mAdview, initialFrm);
-                    AdRequest adRequest = getAdRequest();
-                    this.mAdview.loadAd(adRequest);
+                    this.mAdview.loadAd(getAdRequest());
                     this.mAdview.setVisibility(View.VISIBLE);
                     this.mAdview.setVisibility(View.GONE);
                     this.mAdview.setAdListener(new AdListener() {
@@ -161,8 +160,7 @@ public class Admob {
             this.mAdview.setAdSize(adSize);
             this.mAdview.setAdUnitId(this.mBannerAdmobUnitId);
             this.mAct.addContentView(this.mAdview, initialFrm);
-            AdRequest adRequest = getAdRequest();
-            this.mAdview.loadAd(adRequest);
+            this.mAdview.loadAd(getAdRequest());
             this.mAdview.setVisibility(View.VISIBLE);
             this.mAdview.setVisibility(View.GONE);
             this.mAdview.setAdListener(new AdListener() {
@@ -194,8 +192,7 @@ public class Admob {
                 this.mAdmiddleview.setAdSize(p_adsize);
                 this.mAdmiddleview.setAdUnitId(p_strAdExchangeUnitId);
                 this.mAct.addContentView(this.mAdmiddleview, initialFrm);
-                AdRequest adRequest = getAdRequest();
-                this.mAdmiddleview.loadAd(adRequest);
+                this.mAdmiddleview.loadAd(getAdRequest());
                 this.mAdmiddleview.setVisibility(View.VISIBLE);
                 this.mAdmiddleview.setVisibility(View.GONE);
                 this.mAdmiddleview.setAdListener(new AdListener() {
@@ -239,8 +236,7 @@ public class Admob {
             this.mAdmiddleview.setAdSize(this.mMiddleSize);
             this.mAdmiddleview.setAdUnitId(this.mMiddleAdmobUnitId);
             this.mAct.addContentView(this.mAdmiddleview, initialFrm);
-            AdRequest adRequest = getAdRequest();
-            this.mAdmiddleview.loadAd(adRequest);
+            this.mAdmiddleview.loadAd(getAdRequest());
             this.mAdmiddleview.setVisibility(View.VISIBLE);
             this.mAdmiddleview.setVisibility(View.GONE);
             this.mAdmiddleview.setAdListener(new AdListener() {
@@ -267,15 +263,13 @@ public class Admob {
             try {
                 this.mFullview = new InterstitialAd(this.mAct);
                 this.mFullview.setAdUnitId(p_strAdExchangeUnitId);
-                AdRequest adRequest = getAdRequest();
-                this.mFullview.loadAd(adRequest);
+                this.mFullview.loadAd(getAdRequest());
                 this.mFullview.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
                         super.onAdClosed();
                         Admob.this.bInterAdReady = false;
-                        AdRequest adRequest2 = Admob.this.getAdRequest();
-                        Admob.this.mFullview.loadAd(adRequest2);
+                        Admob.this.mFullview.loadAd(Admob.this.getAdRequest());
                     }
 
                     @Override
@@ -305,15 +299,13 @@ public class Admob {
         try {
             this.mFullview = new InterstitialAd(this.mAct);
             this.mFullview.setAdUnitId(this.mFullAdmobUnitId);
-            AdRequest adRequest = getAdRequest();
-            this.mFullview.loadAd(adRequest);
+            this.mFullview.loadAd(getAdRequest());
             this.mFullview.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     super.onAdClosed();
                     Admob.this.bInterAdReady = false;
-                    AdRequest adRequest2 = Admob.this.getAdRequest();
-                    Admob.this.mFullview.loadAd(adRequest2);
+                    Admob.this.mFullview.loadAd(Admob.this.getAdRequest());
                 }
 
                 @Override
@@ -353,8 +345,7 @@ public class Admob {
                         if (b) {
                             if (!Admob.this.mbMiddleLoaded && Admob.this.mRequestCount == 0) {
                                 Admob.this.mRequestCount = 1;
-                                AdRequest adRequest = Admob.this.getAdRequest();
-                                Admob.this.mAdmiddleview.loadAd(adRequest);
+                                Admob.this.mAdmiddleview.loadAd(Admob.this.getAdRequest());
                             }
                             Admob.this.mAdmiddleview.setVisibility(View.VISIBLE);
                         } else {
@@ -375,8 +366,7 @@ public class Admob {
                         if (Admob.this.bInterAdReady) {
                             Admob.this.mFullview.show();
                         } else {
-                            AdRequest adRequest = Admob.this.getAdRequest();
-                            Admob.this.mFullview.loadAd(adRequest);
+                            Admob.this.mFullview.loadAd(Admob.this.getAdRequest());
                         }
                     }
                 }
@@ -393,8 +383,7 @@ public class Admob {
                         if (bMiddle) {
                             if (!Admob.this.mbMiddleLoaded && Admob.this.mRequestCount == 0) {
                                 Admob.this.mRequestCount = 1;
-                                AdRequest adRequest = Admob.this.getAdRequest();
-                                Admob.this.mAdmiddleview.loadAd(adRequest);
+                                Admob.this.mAdmiddleview.loadAd(Admob.this.getAdRequest());
                             }
                             Admob.this.mAdmiddleview.setVisibility(View.VISIBLE);
                         } else {
@@ -405,8 +394,7 @@ public class Admob {
                         if (Admob.this.bInterAdReady) {
                             Admob.this.mFullview.show();
                         } else {
-                            AdRequest adRequest2 = Admob.this.getAdRequest();
-                            Admob.this.mFullview.loadAd(adRequest2);
+                            Admob.this.mFullview.loadAd(Admob.this.getAdRequest());
                         }
                     }
                     if (Admob.this.mAdview != null) {
@@ -454,8 +442,7 @@ public class Admob {
                                 Admob.this.mAct.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast toast = Toast.makeText(Admob.this.mAct, "Success", Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(Admob.this.mAct, "Success", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } catch (Exception e) {
@@ -547,8 +534,7 @@ public class Admob {
     }
 
     protected AdRequest getAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().addTestDevice("DA3508F1B24120C0F3F6644F6017D100").addTestDevice("0E848346254176A7951932714EBAF99E").addTestDevice("F528291FE1F328B2CEAF91BF16B22B0B").addTestDevice("B641982D96438D1139FC139E1864AA04").addTestDevice("63D49B242F7279019F5A8AED27A98457").addTestDevice("428625C8001C4CDBFC75C002400455DF").addTestDevice("B67DB23FE918179D8B4314B99602FB11").addTestDevice("372999E24D3D92B2515C4BF35934DDD3").addTestDevice("88B42DBDE236AD06983773A37EB1675C").addTestDevice("C5E274CDB3A3F708DF49C92746CC215F").addTestDevice("37AEC7082E82AED1F62A50E0B127320D").addTestDevice("3AB7E11E0BAA3DA6AE2C89AA66BD2804").addTestDevice("F24918650CED0251DD7CF109863F2ACC").addTestDevice("26C2673DAEF42B5F46081582092D19FF").addTestDevice("62E9D2272D0E26477580DD59484B5B8F").addTestDevice("3411789CF6CEEFE8E28B2E0B2A1D256C").addTestDevice("EECC35E5EDCB5ABCEDE82939E2AFAD0A").addTestDevice("1EDC03158FF8216A2451038D03FFFA17").addTestDevice("A1FDC8437165B84E9FE2BDBF6F6F46AE").addTestDevice("C8BEA72E853722057E4DDE4FD4843CC5").addTestDevice("707FFB20D26A43BFA80BC421463EA761").addTestDevice("A2CFB8DFEC6CF94A793454B2A470952E").addTestDevice("B59B77A38A265C3B87694779398C1551").addTestDevice("183D7CF868C8E165EA8995719A536518").addTestDevice("BE312430C4A103F10DD802B0C4125912").addTestDevice("58FC2909C9DE5BC6774E8C8A688340C1").addTestDevice("2518F5A859CFE3199C1D32193A83538C").addTestDevice("EC7EEBDF50FC657F6A1798500A791B50").addTestDevice("4D6F084A54B821E2C6BDBCD0FF22CFCD").addTestDevice("BEC057C10A0C41B009AB5D22C6A5F57B").addTestDevice("CB8D26F2FBAE340BE90DE558341A4AF1").addTestDevice("7A808CF8B34D70431B62B0292E91A840").addTestDevice("9CCD80E9FE898A8E031737B2C76C845F").addTestDevice("43394C37723B7970654B004F6DACF44B").addTestDevice("3323EB7622F09BA26FE06FF4C5BE0FD8").addTestDevice("6982BC1D5AAB74F402F6EF389029E233").addTestDevice("2212D320D5199A9AC5AE9A04E15DF317").addTestDevice("26C2673DAEF42B5F46081582092D19FF").addTestDevice("EB147606A6D2E4B734222E12CA7A985E").build();
-        return adRequest;
+        return new AdRequest.Builder().addTestDevice("DA3508F1B24120C0F3F6644F6017D100").addTestDevice("0E848346254176A7951932714EBAF99E").addTestDevice("F528291FE1F328B2CEAF91BF16B22B0B").addTestDevice("B641982D96438D1139FC139E1864AA04").addTestDevice("63D49B242F7279019F5A8AED27A98457").addTestDevice("428625C8001C4CDBFC75C002400455DF").addTestDevice("B67DB23FE918179D8B4314B99602FB11").addTestDevice("372999E24D3D92B2515C4BF35934DDD3").addTestDevice("88B42DBDE236AD06983773A37EB1675C").addTestDevice("C5E274CDB3A3F708DF49C92746CC215F").addTestDevice("37AEC7082E82AED1F62A50E0B127320D").addTestDevice("3AB7E11E0BAA3DA6AE2C89AA66BD2804").addTestDevice("F24918650CED0251DD7CF109863F2ACC").addTestDevice("26C2673DAEF42B5F46081582092D19FF").addTestDevice("62E9D2272D0E26477580DD59484B5B8F").addTestDevice("3411789CF6CEEFE8E28B2E0B2A1D256C").addTestDevice("EECC35E5EDCB5ABCEDE82939E2AFAD0A").addTestDevice("1EDC03158FF8216A2451038D03FFFA17").addTestDevice("A1FDC8437165B84E9FE2BDBF6F6F46AE").addTestDevice("C8BEA72E853722057E4DDE4FD4843CC5").addTestDevice("707FFB20D26A43BFA80BC421463EA761").addTestDevice("A2CFB8DFEC6CF94A793454B2A470952E").addTestDevice("B59B77A38A265C3B87694779398C1551").addTestDevice("183D7CF868C8E165EA8995719A536518").addTestDevice("BE312430C4A103F10DD802B0C4125912").addTestDevice("58FC2909C9DE5BC6774E8C8A688340C1").addTestDevice("2518F5A859CFE3199C1D32193A83538C").addTestDevice("EC7EEBDF50FC657F6A1798500A791B50").addTestDevice("4D6F084A54B821E2C6BDBCD0FF22CFCD").addTestDevice("BEC057C10A0C41B009AB5D22C6A5F57B").addTestDevice("CB8D26F2FBAE340BE90DE558341A4AF1").addTestDevice("7A808CF8B34D70431B62B0292E91A840").addTestDevice("9CCD80E9FE898A8E031737B2C76C845F").addTestDevice("43394C37723B7970654B004F6DACF44B").addTestDevice("3323EB7622F09BA26FE06FF4C5BE0FD8").addTestDevice("6982BC1D5AAB74F402F6EF389029E233").addTestDevice("2212D320D5199A9AC5AE9A04E15DF317").addTestDevice("26C2673DAEF42B5F46081582092D19FF").addTestDevice("EB147606A6D2E4B734222E12CA7A985E").build();
     }
 
     // 1: smart banner fits the scaled height limit, 2: standard banner fits, 0: neither fits.

@@ -133,7 +133,7 @@ public class GPGSMultiplay {
 				return;
 			}
 			
-			Invitation invite = (Invitation) data.getExtras().getParcelable(Multiplayer.EXTRA_INVITATION);
+			Invitation invite = data.getExtras().getParcelable(Multiplayer.EXTRA_INVITATION);
 
 			RoomConfig roomConfig = makeBasicRoomConfigBuilder()
 					.setInvitationIdToAccept(invite.getInvitationId())
@@ -257,9 +257,8 @@ public class GPGSMultiplay {
 				String name = "received message : ";
 				for(int i=0; i<buf.length; i++)
 				{
-				    int value = buf[i];
 				    // Masking shows bytes as 0..255 in the log instead of negative signed values.
-				    value = buf[i] & 0xFF;
+				    int value = buf[i] & 0xFF;
 				    name = name+"["+value+"] ";
 				}
 				Log(name);
@@ -446,8 +445,7 @@ public class GPGSMultiplay {
 		data[3] = _myUserLevel[2];
 		data[4] = _myUserLevel[3];
 		
-		int index = 5;
-		System.arraycopy(buf, 0, data, index, buf.length);
+		System.arraycopy(buf, 0, data, 5, buf.length);
 		Log("send myinfo");
 		debugToast("send myinfo");
 		// All send loops skip our own participant id, so messages go only to the other players.
