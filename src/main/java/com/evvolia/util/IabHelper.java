@@ -31,7 +31,6 @@ public class IabHelper {
     public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase info); }
 
     private final Context context;
-    private final String gameID, gameType;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean debug;
     private ServiceConnection conn;
@@ -41,8 +40,6 @@ public class IabHelper {
 
     public IabHelper(Activity activity, String gameID, String gameType) {
         context = activity.getApplicationContext();
-        this.gameID = gameID;
-        this.gameType = gameType;
     }
 
     public void enableDebugLogging(boolean enable) { debug = enable; }

@@ -13,7 +13,6 @@ import java.util.function.Consumer;
 
 public class MobileAds {
     public static int rewardAmount = 10; // the rewarded ad unit's configured reward
-    public static String rewardType = "coins";
     public static RewardedVideoAd getRewardedVideoAdInstance(Context context) { return new Rewarded(); }
     static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
     static boolean valid(String adUnitId) { return adUnitId != null && !adUnitId.isEmpty(); }
@@ -49,11 +48,7 @@ public class MobileAds {
             if (!loaded) return;
             loaded = false;
             int amount = rewardAmount;
-            String type = rewardType;
-            RewardItem item = new RewardItem() {
-                public int getAmount() { return amount; }
-                public String getType() { return type; }
-            };
+            RewardItem item = () -> amount;
             send(RewardedVideoAdListener::onRewardedVideoAdOpened);
             send(RewardedVideoAdListener::onRewardedVideoStarted);
             send(l -> l.onRewarded(item));
